@@ -1882,7 +1882,7 @@ public class BluetoothService extends Service
 								writeLog("[CommThread] command "+Integer.toHexString(commandByte)+" received from "+address);
 								break;
 						}
-					}catch(Exception e){
+					}catch(RuntimeException e){
 						writeLog(e.getMessage(),e);
 					}
 				}

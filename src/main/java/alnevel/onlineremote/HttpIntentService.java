@@ -114,6 +114,8 @@ public class HttpIntentService extends IntentService {
 				}
 				else {
 					lastMessage = "HTTP " + Integer.toString(statusCode);
+					// The client's one connection is released only when the answer is read.
+					EntityUtils.consume(response.getEntity());
 				}
 			}
 			catch (IOException e) {

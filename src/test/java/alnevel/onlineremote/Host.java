@@ -5,27 +5,39 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.RadioGroup;
+import android.widget.Spinner;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.PipedInputStream;
 import java.io.PrintWriter;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.text.SimpleDateFormat;
 import java.util.Collections;
+import java.util.Date;
+import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -37,6 +49,7 @@ import java.util.function.BooleanSupplier;
  */
 final class Host {
 	static final String PASSWORD = "pw";
+	static final String READER = "00:11:22:33:44:55";
 	private static int port;
 	private static PrintWriter serverInput;
 	private static final List<String> serverLines = new CopyOnWriteArrayList<String>();
@@ -45,11 +58,14 @@ final class Host {
 	final ServiceController<BluetoothService> bluetooth;
 	private ServiceController<HttpIntentService> http;
 	private int startId;
+	private static final List<BluetoothSocket> sockets = new CopyOnWriteArrayList<BluetoothSocket>();
 	private final Set<ServiceConnection> seenBindings = Collections.newSetFromMap(new IdentityHashMap<ServiceConnection, Boolean>());
 	ActivityController<MainActivity> main;
 
 	Host() {
 		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80));
 		bluetooth = Robolectric.buildService(BluetoothService.class).create();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothService.class),
 				bluetooth.get().onBind(null));
@@ -100,6 +116,15 @@ final class Host {
 			return false;
 		}, timeoutMillis);
 		return found[0];
+	}
+
+	/** A line that the server printed already and that holds every part, or null. */
+	String serverLineNow(String... parts) {
+		return serverLines.stream().filter(l -> java.util.Arrays.stream(parts).allMatch(l::contains)).findFirst().orElse(null);
+	}
+
+	long serverLines(String... parts) {
+		return serverLines.stream().filter(l -> java.util.Arrays.stream(parts).allMatch(l::contains)).count();
 	}
 
 	static void serverCommand(String line) {
@@ -170,6 +195,134 @@ final class Host {
 		}
 		catch (InterruptedException e) {
 			throw new AssertionError(e);
+		}
+	}
+
+	static BluetoothDevice pair(String address) {
+		BluetoothDevice device = ShadowBluetoothDevice.newInstance(address);
+		shadowOf(device).setName("Reader");
+		Set<BluetoothDevice> bonded = new HashSet<BluetoothDevice>(BluetoothAdapter.getDefaultAdapter().getBondedDevices());
+		bonded.add(device);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(bonded);
+		return device;
+	}
+
+	/** Picks the spinner entry that holds the text, as a user does. */
+	void select(int spinnerId, String text) {
+		Spinner spinner = main.get().findViewById(spinnerId);
+		for (int i = 0; i < spinner.getCount(); i++) {
+			if (spinner.getItemAtPosition(i).toString().contains(text)) {
+				spinner.setSelection(i);
+				pump();
+				return;
+			}
+		}
+		fail(text + " is not listed");
+	}
+
+	/** The sockets of the reader threads that run, of adapter index or of all with -1. */
+	private static List<BluetoothSocket> readerSockets(int index) {
+		List<BluetoothSocket> found = new java.util.ArrayList<BluetoothSocket>();
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.isAlive() && thread.getName().startsWith("CommThread_" + (index < 0 ? "" : index))) {
+				try {
+					Field field = thread.getClass().getDeclaredField("socket");
+					field.setAccessible(true);
+					if (field.get(thread) != null) {
+						found.add((BluetoothSocket) field.get(thread));
+					}
+				}
+				catch (ReflectiveOperationException e) {
+					throw new AssertionError(e);
+				}
+			}
+		}
+		return found;
+	}
+
+	/** The socket of the reader thread of adapter index, once one that no test has had is there. */
+	BluetoothSocket socket(int index) {
+		BluetoothSocket[] found = new BluetoothSocket[1];
+		await(() -> {
+			for (BluetoothSocket socket : readerSockets(index)) {
+				if (!sockets.contains(socket)) {
+					sockets.add(socket);
+					found[0] = socket;
+					return true;
+				}
+			}
+			return false;
+		}, 10000);
+		return found[0];
+	}
+
+	static void feed(BluetoothSocket socket, byte[] bytes) {
+		try {
+			shadowOf(socket).getInputStreamFeeder().write(bytes);
+			shadowOf(socket).getInputStreamFeeder().flush();
+		}
+		catch (IOException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** The next bytes that the app wrote to the socket, length of them. */
+	static byte[] written(BluetoothSocket socket, int length) {
+		try {
+			// Each command is written by a thread of its own that ends at once, and a pipe whose
+			// writer has ended refuses a read that would wait: only what is there is read.
+			PipedInputStream sink = shadowOf(socket).getOutputStreamSink();
+			byte[] bytes = new byte[length];
+			int read = 0;
+			long end = System.currentTimeMillis() + 10000;
+			while (read < length) {
+				int available = sink.available();
+				if (available > 0) {
+					read += sink.read(bytes, read, Math.min(available, length - read));
+				}
+				else if (System.currentTimeMillis() > end) {
+					fail("nothing written");
+				}
+				else {
+					sleep(20);
+				}
+			}
+			return bytes;
+		}
+		catch (IOException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	static String control(String name) {
+		return new SimpleDateFormat("MMdd", Locale.US).format(new Date()) + "_" + name;
+	}
+
+	/** Fills the form with a paired reader, presses Start and waits until connected. */
+	BluetoothSocket connect(int deviceTypeId, String controlName) throws IOException {
+		pair(READER);
+		startMain();
+		fill(deviceTypeId, controlName, PASSWORD);
+		select(R.id.cboAdapter1, READER);
+		main.get().findViewById(R.id.btnStart).performClick();
+		await(() -> bluetooth.get().getConnectionStatus() == BluetoothService.EConnectionStatus.CONNECTED, 20000);
+		return socket(0);
+	}
+
+	/** Stops a connection that a test left open. */
+	void stop() {
+		if (bluetooth.get().getConnectionStatus() != BluetoothService.EConnectionStatus.DISCONNECTED) {
+			bluetooth.get().tryStopService();
+			await(() -> bluetooth.get().getConnectionStatus() == BluetoothService.EConnectionStatus.DISCONNECTED, 20000);
+		}
+		// Closing a socket leaves its reader waiting: the reader's end of the pipe is closed too.
+		for (BluetoothSocket socket : readerSockets(-1)) {
+			sockets.add(socket);
+			try {
+				shadowOf(socket).getInputStreamFeeder().close();
+			}
+			catch (IOException e) {
+			}
 		}
 	}
 
