@@ -450,6 +450,10 @@ public class MainActivity extends Activity {
     AdapterView.OnItemSelectedListener onItemSelectedListener = new AdapterView.OnItemSelectedListener() {
       @Override
       public void onItemSelected(AdapterView<?> aAdapterview, View aView, int aPosition, long aId) {
+        // The placeholder shown until the USB check is done is no choice.
+        if (!usbAdapterChecked) {
+          return;
+        }
         String selectedAdapterAddress = null;
         try {
           String selectedString = ((TextView) aView).getText().toString();

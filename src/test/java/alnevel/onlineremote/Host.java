@@ -5,12 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbManager;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.widget.EditText;
@@ -32,6 +37,7 @@ import java.io.PrintWriter;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
@@ -66,6 +72,7 @@ final class Host {
 		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80));
+		UsbHost.reset();
 		bluetooth = Robolectric.buildService(BluetoothService.class).create();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothService.class),
 				bluetooth.get().onBind(null));
@@ -120,11 +127,11 @@ final class Host {
 
 	/** A line that the server printed already and that holds every part, or null. */
 	String serverLineNow(String... parts) {
-		return serverLines.stream().filter(l -> java.util.Arrays.stream(parts).allMatch(l::contains)).findFirst().orElse(null);
+		return serverLines.stream().filter(l -> Arrays.stream(parts).allMatch(l::contains)).findFirst().orElse(null);
 	}
 
 	long serverLines(String... parts) {
-		return serverLines.stream().filter(l -> java.util.Arrays.stream(parts).allMatch(l::contains)).count();
+		return serverLines.stream().filter(l -> Arrays.stream(parts).allMatch(l::contains)).count();
 	}
 
 	static void serverCommand(String line) {
@@ -292,6 +299,34 @@ final class Host {
 		catch (IOException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** Answers the oldest USB permission request that the app made, as the user's dialog does. */
+	void answerUsbPermission(boolean granted) throws PendingIntent.CanceledException {
+		await(() -> !UsbHost.Manager.requests.isEmpty(), 10000);
+		Object[] request = UsbHost.Manager.requests.remove(0);
+		UsbDevice device = (UsbDevice) request[0];
+		if (granted) {
+			usbManager().grantPermission(device);
+		}
+		((PendingIntent) request[1]).send(app, 0, new Intent().putExtra(UsbManager.EXTRA_DEVICE, device)
+				.putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted));
+		pump();
+	}
+
+	UsbManager usbManager() {
+		return (UsbManager) app.getSystemService(Context.USB_SERVICE);
+	}
+
+	/** The n-th USB connection that a port opened, counted from 0. */
+	UsbDeviceConnection usbConnection(int n) {
+		await(() -> UsbHost.Connection.opened.size() > n, 15000);
+		return UsbHost.Connection.opened.get(n);
+	}
+
+	/** Bytes from the device, in whole packets filled up with zeros. */
+	static void feed(UsbDeviceConnection connection, byte[] bytes) {
+		shadowOf(connection).writeIncomingData(Arrays.copyOf(bytes, (bytes.length / UsbHost.PACKET_SIZE + 1) * UsbHost.PACKET_SIZE));
 	}
 
 	static String control(String name) {
