@@ -188,6 +188,11 @@ public class BluetoothJobsTest {
 		String punch = host.serverLine(15000, control, "card=8000001", "time=");
 		assertTrue(punch, !punch.contains("code="));
 		host.serverLine(15000, control, "card=8000001", "device=SI", "partial=0000010000000_0031010500000");
+		// All three records of card 8000002: the last gives the punch, and the partial data go at once.
+		Host.feed(socket, siRecord(0x8000, 0x7A, 0x12, 0x02, 0, 3600, 0, 0x03, 0, 3));
+		Host.feed(socket, siRecord(0x801F, 0x7A, 0x12, 0x02, 0, 3900, 0, 0x02, 1, 3));
+		Host.feed(socket, siRecord(0x8000, 0x7A, 0x12, 0x02, 0, 4000, 0, 0x04, 2, 3));
+		host.serverLine(3000, control, "card=8000002", "device=SI", "partial=0000010000000_0031010500000_9999010640000");
 	}
 
 	@Test
@@ -230,6 +235,7 @@ public class BluetoothJobsTest {
 		host.await(() -> activity.findViewById(R.id.pnlScroll).getVisibility() == View.VISIBLE, 10000);
 		assertTrue(activity.findViewById(R.id.btnStart).isEnabled());
 		assertTrue(shadowOf(host.bluetooth.get()).isStoppedBySelf());
+		assertTrue(shadowOf(host.bluetooth.get()).isForegroundStopped());
 		assertEquals(0, shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
 	}
 

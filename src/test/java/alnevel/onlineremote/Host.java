@@ -108,21 +108,8 @@ final class Host {
 
 	/** A line that the server printed and that holds every part, waited for up to timeoutMillis. */
 	String serverLine(long timeoutMillis, String... parts) {
-		String[] found = new String[1];
-		await(() -> {
-			for (String line : serverLines) {
-				boolean all = true;
-				for (String part : parts) {
-					all &= line.contains(part);
-				}
-				if (all) {
-					found[0] = line;
-					return true;
-				}
-			}
-			return false;
-		}, timeoutMillis);
-		return found[0];
+		await(() -> serverLineNow(parts) != null, timeoutMillis);
+		return serverLineNow(parts);
 	}
 
 	/** A line that the server printed already and that holds every part, or null. */

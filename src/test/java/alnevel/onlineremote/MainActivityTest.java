@@ -1,6 +1,7 @@
 package alnevel.onlineremote;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
@@ -67,6 +69,24 @@ public class MainActivityTest {
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.mnuShowLog));
 		Intent started = shadowOf(activity).getNextStartedActivity();
 		assertEquals(LogActivity.class.getName(), started.getComponent().getClassName());
+	}
+
+	@Test
+	public void logsOver28DaysOldAreDeleted() throws IOException {
+		File dir = RuntimeEnvironment.getApplication().getFilesDir();
+		SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd", Locale.US);
+		long day = 24L * 60 * 60 * 1000;
+		String old = format.format(new Date(System.currentTimeMillis() - 30 * day));
+		String recent = format.format(new Date(System.currentTimeMillis() - 27 * day));
+		for (String prefix : new String[] { "OnlineRemote_Main_", "OnlineRemote_BT_" }) {
+			new FileOutputStream(new File(dir, prefix + old + ".txt")).close();
+			new FileOutputStream(new File(dir, prefix + recent + ".txt")).close();
+		}
+		new Host().startMain();
+		for (String prefix : new String[] { "OnlineRemote_Main_", "OnlineRemote_BT_" }) {
+			assertFalse(new File(dir, prefix + old + ".txt").exists());
+			assertTrue(new File(dir, prefix + recent + ".txt").exists());
+		}
 	}
 
 	@Test
