@@ -12,7 +12,6 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -75,20 +74,7 @@ public class BluetoothJobsTest {
 		return bytes;
 	}
 
-	private BluetoothSocket connectWithExtra(int deviceTypeId, String controlName, int... checkBoxIds) throws Exception {
-		Host.pair(Host.READER);
-		host.startMain();
-		((CheckBox) host.main.get().findViewById(R.id.chkExtraSetting)).setChecked(true);
-		for (int id : checkBoxIds) {
-			((CheckBox) host.main.get().findViewById(id)).setChecked(true);
-		}
-		host.fill(deviceTypeId, controlName, Host.PASSWORD);
-		host.select(R.id.cboAdapter1, Host.READER);
-		host.main.get().findViewById(R.id.btnStart).performClick();
-		host.await(() -> host.bluetooth.get().getConnectionStatus() == BluetoothService.EConnectionStatus.CONNECTED, 20000);
-		return host.socket(0);
-	}
-
+	/** A command frame as the app sends it, with the leading FF 02. */
 	static byte[] command(int command, int... data) {
 		byte[] bytes = new byte[data.length];
 		for (int i = 0; i < data.length; i++) {
@@ -154,7 +140,7 @@ public class BluetoothJobsTest {
 
 	@Test
 	public void emitCardIsPushedWithItsPartialData() throws Exception {
-		BluetoothSocket socket = connectWithExtra(R.id.rdoDeviceEMIT, "EM1", R.id.chkSendPartialPunch);
+		BluetoothSocket socket = host.connect(R.id.rdoDeviceEMIT, "EM1", R.id.chkSendPartialPunch);
 		Host.feed(socket, emitCard(123456, 0, 31, 100, 32, 3725));
 		String control = Host.control("EM1");
 		String punch = host.serverLine(10000, control, "card=123456", "time=");
@@ -180,7 +166,7 @@ public class BluetoothJobsTest {
 
 	@Test
 	public void siacRecordsGiveTheCardAfterSilenceAndThePartialData() throws Exception {
-		BluetoothSocket socket = connectWithExtra(R.id.rdoDeviceSI, "SIAC", R.id.chkSendPartialPunch);
+		BluetoothSocket socket = host.connect(R.id.rdoDeviceSI, "SIAC", R.id.chkSendPartialPunch);
 		// Two of three records of card 8000001: the start, then control 31 at 01:05:00.
 		Host.feed(socket, siRecord(0x8000, 0x7A, 0x12, 0x01, 0, 3600, 0, 0x03, 0, 3));
 		Host.feed(socket, siRecord(0x801F, 0x7A, 0x12, 0x01, 0, 3900, 0, 0x02, 1, 3));
@@ -197,7 +183,7 @@ public class BluetoothJobsTest {
 
 	@Test
 	public void satelliteModeSendsPunchesWithTheBatteryStatus() throws Exception {
-		BluetoothSocket socket = connectWithExtra(R.id.rdoDeviceSI, "SAT", R.id.chkSatellite);
+		BluetoothSocket socket = host.connect(R.id.rdoDeviceSI, "SAT", R.id.chkSatellite);
 		Host.feed(socket, siPunch(31, 2, 0x30, 0x39, 1, 3600, 128));
 		String control = Host.control("SAT");
 		host.serverLine(15000, control, "request=appendData", "param=0;212345,46800,500,31", "battery=80% 1 (");

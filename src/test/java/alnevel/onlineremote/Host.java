@@ -18,6 +18,7 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
@@ -320,10 +321,14 @@ final class Host {
 		return new SimpleDateFormat("MMdd", Locale.US).format(new Date()) + "_" + name;
 	}
 
-	/** Fills the form with a paired reader, presses Start and waits until connected. */
-	BluetoothSocket connect(int deviceTypeId, String controlName) throws IOException {
+	/** Fills the form with a paired reader and the extra settings checked, presses Start and waits until connected. */
+	BluetoothSocket connect(int deviceTypeId, String controlName, int... extraCheckBoxIds) throws IOException {
 		pair(READER);
 		startMain();
+		for (int id : extraCheckBoxIds) {
+			((CheckBox) main.get().findViewById(R.id.chkExtraSetting)).setChecked(true);
+			((CheckBox) main.get().findViewById(id)).setChecked(true);
+		}
 		fill(deviceTypeId, controlName, PASSWORD);
 		select(R.id.cboAdapter1, READER);
 		main.get().findViewById(R.id.btnStart).performClick();

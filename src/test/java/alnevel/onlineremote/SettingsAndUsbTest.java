@@ -172,25 +172,25 @@ public class SettingsAndUsbTest {
 		assertFalse(second.equals(third));
 	}
 
-	/** A permitted USB reader chosen in the first spinner. */
-	private UsbDevice permittedUsbReader(String name) throws Exception {
-		UsbDevice device = UsbHost.device(name);
-		shadowOf(host.usbManager()).addOrUpdateUsbDevice(device, false);
+	/** A permitted USB reader chosen in the first spinner and connected; its connection, once its line is set. */
+	private UsbDeviceConnection connectUsbReader(UsbDevice reader, int deviceTypeId, String controlName, int baudrateId) throws Exception {
+		shadowOf(host.usbManager()).addOrUpdateUsbDevice(reader, false);
 		host.startMain();
 		host.answerUsbPermission(true);
-		assertTrue(selected(R.id.cboAdapter1).endsWith("[" + name + "]"));
-		return device;
-	}
-
-	@Test
-	public void usbSportIdentReaderAt4800PushesPunches() throws Exception {
-		permittedUsbReader("/dev/bus/usb/001/002");
-		host.fill(R.id.rdoDeviceSI, "USB1", Host.PASSWORD);
-		((RadioGroup) main().findViewById(R.id.rdoBaudrate)).check(R.id.rdoBaudrate4800);
+		assertTrue(selected(R.id.cboAdapter1).endsWith("[" + reader.getDeviceName() + "]"));
+		host.fill(deviceTypeId, controlName, Host.PASSWORD);
+		((RadioGroup) main().findViewById(R.id.rdoBaudrate)).check(baudrateId);
 		start();
 		awaitConnected();
 		UsbDeviceConnection connection = host.usbConnection(0);
 		host.await(() -> UsbHost.Connection.lineCodings.containsKey(connection), 10000);
+		return connection;
+	}
+
+	@Test
+	public void usbSportIdentReaderAt4800PushesPunches() throws Exception {
+		UsbDeviceConnection connection = connectUsbReader(UsbHost.device("/dev/bus/usb/001/002"), R.id.rdoDeviceSI, "USB1",
+				R.id.rdoBaudrate4800);
 		assertArrayEquals(new byte[] { (byte) 0xC0, 0x12, 0, 0, 0, 0, 8 }, UsbHost.Connection.lineCodings.get(connection));
 		byte[] setMsMode = new byte[9];
 		shadowOf(connection).readOutgoingData(setMsMode);
@@ -202,12 +202,8 @@ public class SettingsAndUsbTest {
 
 	@Test
 	public void usbEmitReaderRunsAt9600WithTwoStopBits() throws Exception {
-		permittedUsbReader("/dev/bus/usb/001/002");
-		host.fill(R.id.rdoDeviceEMIT, "USB2", Host.PASSWORD);
-		start();
-		awaitConnected();
-		UsbDeviceConnection connection = host.usbConnection(0);
-		host.await(() -> UsbHost.Connection.lineCodings.containsKey(connection), 10000);
+		UsbDeviceConnection connection = connectUsbReader(UsbHost.device("/dev/bus/usb/001/002"), R.id.rdoDeviceEMIT, "USB2",
+				R.id.rdoBaudrate38400);
 		assertArrayEquals(new byte[] { (byte) 0x80, 0x25, 0, 0, 2, 0, 8 }, UsbHost.Connection.lineCodings.get(connection));
 		Host.feed(connection, BluetoothJobsTest.emitCard(123456, 0, 31, 100));
 		host.serverLine(10000, Host.control("USB2"), "card=123456");
@@ -215,30 +211,23 @@ public class SettingsAndUsbTest {
 
 	@Test
 	public void usbDeviceAttachedWhileConnectedConnectsThePermittedDevicesAgain() throws Exception {
-		permittedUsbReader("/dev/bus/usb/001/002");
-		host.fill(R.id.rdoDeviceSI, "USB3", Host.PASSWORD);
-		start();
-		awaitConnected();
-		UsbDeviceConnection first = host.usbConnection(0);
-		host.await(() -> UsbHost.Connection.lineCodings.containsKey(first), 10000);
+		UsbDeviceConnection first = connectUsbReader(UsbHost.device("/dev/bus/usb/001/002"), R.id.rdoDeviceSI, "USB3",
+				R.id.rdoBaudrate38400);
 		assertArrayEquals(new byte[] { 0, (byte) 0x96, 0, 0, 0, 0, 8 }, UsbHost.Connection.lineCodings.get(first));
 
 		UsbDevice attached = UsbHost.device("/dev/bus/usb/001/005");
 		shadowOf(host.usbManager()).addOrUpdateUsbDevice(attached, true);
 		host.app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, attached));
 		host.serverLine(15000, Host.control("USB3"), "Stopped (");
+		// Both permitted devices are connected.
 		host.usbConnection(2);
 		host.await(() -> host.serverLines(Host.control("USB3"), "command=start") == 2, 15000);
 	}
 
 	@Test
 	public void closedPortFoundByTheStatusTimerConnectsAnotherPermittedDevice() throws Exception {
-		UsbDevice reader = permittedUsbReader("/dev/bus/usb/001/002");
-		host.fill(R.id.rdoDeviceEMIT, "USB4", Host.PASSWORD);
-		start();
-		awaitConnected();
-		UsbDeviceConnection connection = host.usbConnection(0);
-		host.await(() -> UsbHost.Connection.lineCodings.containsKey(connection), 10000);
+		UsbDevice reader = UsbHost.device("/dev/bus/usb/001/002");
+		UsbDeviceConnection connection = connectUsbReader(reader, R.id.rdoDeviceEMIT, "USB4", R.id.rdoBaudrate38400);
 		// The reader is pulled out and another one is there, without an attach broadcast.
 		UsbHost.Connection.unplugged.add(connection);
 		shadowOf(host.usbManager()).removeUsbDevice(reader);
