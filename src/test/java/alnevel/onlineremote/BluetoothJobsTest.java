@@ -30,11 +30,7 @@ public class BluetoothJobsTest {
 	}
 
 	static byte[] si(int command, int... data) {
-		byte[] bytes = new byte[data.length];
-		for (int i = 0; i < data.length; i++) {
-			bytes[i] = (byte) data[i];
-		}
-		return SportIdentUtility.getSIExtendedCommand((byte) command, bytes, false);
+		return SportIdentUtility.getSIExtendedCommand((byte) command, SportIdentUtilityTest.bytes(data), false);
 	}
 
 	/** A 0xD3 autosend record: control code, card bytes SI2..SI0, TD (bit 0: PM), time of the half day, sub-second. */
@@ -76,11 +72,7 @@ public class BluetoothJobsTest {
 
 	/** A command frame as the app sends it, with the leading FF 02. */
 	static byte[] command(int command, int... data) {
-		byte[] bytes = new byte[data.length];
-		for (int i = 0; i < data.length; i++) {
-			bytes[i] = (byte) data[i];
-		}
-		return SportIdentUtility.getSIExtendedCommand((byte) command, bytes, true);
+		return SportIdentUtility.getSIExtendedCommand((byte) command, SportIdentUtilityTest.bytes(data), true);
 	}
 
 	@Test

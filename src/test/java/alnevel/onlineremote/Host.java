@@ -161,17 +161,14 @@ final class Host {
 	}
 
 	void await(BooleanSupplier condition, long timeoutMillis) {
-		long end = System.currentTimeMillis() + timeoutMillis;
-		while (true) {
+		waitFor(() -> {
 			pump();
-			if (condition.getAsBoolean()) {
-				return;
-			}
-			if (System.currentTimeMillis() > end) {
-				fail("timed out");
-			}
-			sleep(20);
-		}
+			return condition.getAsBoolean();
+		}, timeoutMillis);
+	}
+
+	void awaitStatus(BluetoothService.EConnectionStatus status) {
+		await(() -> bluetooth.get().getConnectionStatus() == status, 20000);
 	}
 
 	private static void waitFor(BooleanSupplier condition, long timeoutMillis) {
@@ -332,7 +329,7 @@ final class Host {
 		fill(deviceTypeId, controlName, PASSWORD);
 		select(R.id.cboAdapter1, READER);
 		main.get().findViewById(R.id.btnStart).performClick();
-		await(() -> bluetooth.get().getConnectionStatus() == BluetoothService.EConnectionStatus.CONNECTED, 20000);
+		awaitStatus(BluetoothService.EConnectionStatus.CONNECTED);
 		return socket(0);
 	}
 
@@ -340,7 +337,7 @@ final class Host {
 	void stop() {
 		if (bluetooth.get().getConnectionStatus() != BluetoothService.EConnectionStatus.DISCONNECTED) {
 			bluetooth.get().tryStopService();
-			await(() -> bluetooth.get().getConnectionStatus() == BluetoothService.EConnectionStatus.DISCONNECTED, 20000);
+			awaitStatus(BluetoothService.EConnectionStatus.DISCONNECTED);
 		}
 		// Closing a socket leaves its reader waiting: the reader's end of the pipe is closed too.
 		for (BluetoothSocket socket : readerSockets(-1)) {

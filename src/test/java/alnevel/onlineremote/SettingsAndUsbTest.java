@@ -58,10 +58,6 @@ public class SettingsAndUsbTest {
 		host.pump();
 	}
 
-	private void awaitConnected() {
-		host.await(() -> host.bluetooth.get().getConnectionStatus() == BluetoothService.EConnectionStatus.CONNECTED, 20000);
-	}
-
 	@Test
 	public void startChecksTheFormInTurn() throws IOException {
 		host.startMain();
@@ -102,7 +98,7 @@ public class SettingsAndUsbTest {
 		((RadioGroup) main().findViewById(R.id.rdoBaudrate)).check(R.id.rdoBaudrate4800);
 		host.select(R.id.cboAdapter2, Host.READER);
 		start();
-		awaitConnected();
+		host.awaitStatus(BluetoothService.EConnectionStatus.CONNECTED);
 		host.stop();
 
 		host.startMain();
@@ -181,7 +177,7 @@ public class SettingsAndUsbTest {
 		host.fill(deviceTypeId, controlName, Host.PASSWORD);
 		((RadioGroup) main().findViewById(R.id.rdoBaudrate)).check(baudrateId);
 		start();
-		awaitConnected();
+		host.awaitStatus(BluetoothService.EConnectionStatus.CONNECTED);
 		UsbDeviceConnection connection = host.usbConnection(0);
 		host.await(() -> UsbHost.Connection.lineCodings.containsKey(connection), 10000);
 		return connection;

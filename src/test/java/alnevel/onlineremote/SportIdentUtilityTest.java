@@ -5,7 +5,7 @@ import static org.junit.Assert.assertArrayEquals;
 import org.junit.Test;
 
 public class SportIdentUtilityTest {
-	private static byte[] bytes(int... values) {
+	static byte[] bytes(int... values) {
 		byte[] bytes = new byte[values.length];
 		for (int i = 0; i < values.length; i++) {
 			bytes[i] = (byte) values[i];
