@@ -942,13 +942,11 @@ public class BluetoothService extends Service
 						break;
 					}
 				}
-				if(!isValid){
-					break;
-				}
-				
 				writeLog("[ConnectThread] connecting");
 				
-				for(int i = 0; i < adapterSize; i++){
+				// When an adapter could not be prepared nothing is connected, and what was
+				// created for the others is closed below.
+				for(int i = 0; isValid && i < adapterSize; i++){
 					try {
 						if(bluetoothSocket[i] != null){
 							bluetoothSocket[i].connect();
@@ -972,9 +970,12 @@ public class BluetoothService extends Service
 								usbSerialPort[i].close();
 							}
 						} catch(IOException e1){}
+						// A port that was never opened leaves its device connection open.
+						if(usbInterfaceAvailable && usbDeviceConnection[i] != null){
+							((UsbDeviceConnection) usbDeviceConnection[i]).close();
+						}
 					}
-					changeConnectionStatus(EConnectionStatus.DISCONNECTED, errorMessage);
-					return;
+					break;
 				}
 				
 				writeLog("[ConnectThread] connected");

@@ -109,6 +109,8 @@ public class HttpIntentService extends IntentService {
 						broadcastIntent.putExtra(PARAM_KEY_ERROR_MESSAGE, "Error " + Integer.toString(statusCode));
 					}
 					broadcastIntent.putExtra(PARAM_KEY_RETURN_MESSAGE, retMsg);
+					// Each intent has a client of its own, so its connection is closed with it.
+					client.getConnectionManager().shutdown();
 					sendBroadcast(broadcastIntent);
 					return;
 				}
@@ -142,6 +144,7 @@ public class HttpIntentService extends IntentService {
 			}
 		}
 		// Error process.
+		client.getConnectionManager().shutdown();
 		Intent broadcastIntent = new Intent(ACTION_ERROR);
 		broadcastIntent.putExtra(PARAM_KEY_ERROR_MESSAGE, (lastMessage != null) ? lastMessage : "");
 		broadcastIntent.putExtra(PARAM_KEY_RETURN_MESSAGE, retMsg);

@@ -15,7 +15,9 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -56,8 +58,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
-import java.util.Timer;
-import java.util.TimerTask;
 
 import alnevel.util.android.Log;
 import alnevel.util.android.UiEventHandler;
@@ -161,7 +161,7 @@ public class MainActivity extends Activity {
       writeLog("[onResume] waitForUsbPermission set to false");
       waitForUsbPermission = false;
       waitForCheckDevices = true;
-      TimerTask timerTask = new TimerTask() {
+      Runnable timerTask = new Runnable() {
         @Override
         public void run() {
           if (waitForCheckDevices) {
@@ -174,12 +174,14 @@ public class MainActivity extends Activity {
                 checkDevices();
               }
               catch (Exception e) {
+                writeLog("[onResume] re-check failed", e);
               }
             }
           }
         }
       };
-      new Timer().schedule(timerTask, 3000);
+      // The re-check rebuilds the combo boxes, so it runs on the main thread.
+      new Handler(Looper.getMainLooper()).postDelayed(timerTask, 3000);
     }
     else {
       checkDevices();

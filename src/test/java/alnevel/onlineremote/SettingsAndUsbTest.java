@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
+import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RadioGroup;
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { UsbHost.Manager.class, UsbHost.Connection.class })
@@ -166,6 +168,21 @@ public class SettingsAndUsbTest {
 		assertTrue(second, second.matches("USB device 00[24]\\(CdcAcm\\) \\[/dev/bus/usb/001/00[24]\\]"));
 		assertTrue(third, third.matches("USB device 00[24]\\(CdcAcm\\) \\[/dev/bus/usb/001/00[24]\\]"));
 		assertFalse(second.equals(third));
+	}
+
+	@Test
+	public void adapterListIsCheckedAgainAfterThePermissionDialog() throws Exception {
+		UsbDevice reader = UsbHost.device("/dev/bus/usb/001/002");
+		shadowOf(host.usbManager()).addOrUpdateUsbDevice(reader, false);
+		host.startMain();
+		// The dialog pauses the screen, and the reader is pulled out before an answer.
+		host.main.pause();
+		shadowOf(host.usbManager()).removeUsbDevice(reader);
+		host.main.resume();
+		host.await(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			return "---".equals(selected(R.id.cboAdapter3));
+		}, 10000);
 	}
 
 	/** A permitted USB reader chosen in the first spinner and connected; its connection, once its line is set. */
