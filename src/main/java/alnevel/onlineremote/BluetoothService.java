@@ -215,7 +215,7 @@ public class BluetoothService extends Service
 				if(logFileExists){
 					fileOutputStream = openFileOutput(logFileName,Context.MODE_APPEND|Context.MODE_PRIVATE);
 				}else{
-					fileOutputStream = openFileOutput(logFileName, 0);
+					fileOutputStream = openFileOutput(logFileName, Context.MODE_PRIVATE);
 				}
 				
 				logWriter=new PrintWriter(new BufferedWriter(new OutputStreamWriter(fileOutputStream), 4096));
@@ -237,9 +237,9 @@ public class BluetoothService extends Service
 			httpIntentServiceReceiver=new HttpIntentServiceReceiver();
 			
 			IntentFilter intentFilter = new IntentFilter();
-			intentFilter.addAction("HT_DONE");
-			intentFilter.addAction("HT_RETRY");
-			intentFilter.addAction("HT_ERROR");
+			intentFilter.addAction(HttpIntentService.ACTION_DONE);
+			intentFilter.addAction(HttpIntentService.ACTION_RETRY);
+			intentFilter.addAction(HttpIntentService.ACTION_ERROR);
 			this.registerReceiver(httpIntentServiceReceiver, intentFilter);
 			writeLog("[onCreate] register httpIntentServiceReceiver");
 		}
@@ -275,7 +275,7 @@ public class BluetoothService extends Service
 		
 		if(wakeLock==null){
 			PowerManager powerManager = (PowerManager)getSystemService(Context.POWER_SERVICE);
-			wakeLock = powerManager.newWakeLock(android.os.PowerManager.PARTIAL_WAKE_LOCK, "OnlineRemote_BluetoothService");
+			wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "OnlineRemote_BluetoothService");
 			wakeLock.acquire();
 			writeLog("[onCreate] wakeLock.acquire");
 		}
@@ -600,11 +600,11 @@ public class BluetoothService extends Service
 		}
 		
 		Intent intentForHttp = new Intent(this.getApplicationContext(), HttpIntentService.class);
-		intentForHttp.putExtra("URI", uri);
-		intentForHttp.putExtra("PARAM", param);
-		intentForHttp.putExtra("RETURN_MESSAGE", aReturnMessage);
-		intentForHttp.putExtra("REQUEST_DATA_TYPE", aRequestDataType);
-		intentForHttp.putExtra("RETRY", aRetry);
+		intentForHttp.putExtra(HttpIntentService.PARAM_KEY_URI, uri);
+		intentForHttp.putExtra(HttpIntentService.PARAM_KEY_PARAM, param);
+		intentForHttp.putExtra(HttpIntentService.PARAM_KEY_RETURN_MESSAGE, aReturnMessage);
+		intentForHttp.putExtra(HttpIntentService.PARAM_KEY_REQUEST_DATA_TYPE, aRequestDataType);
+		intentForHttp.putExtra(HttpIntentService.PARAM_KEY_RETRY, aRetry);
 		startService(intentForHttp);
 	}
 	
@@ -682,25 +682,25 @@ public class BluetoothService extends Service
 		@Override
 		public void onReceive(Context aContext, Intent aIntent) {
 			String action = aIntent.getAction();
-			if (action.equals("HT_RETRY")) {
-				String message="Retry later ("+aIntent.getExtras().getString("ERROR_MESSAGE")+")";
+			if (action.equals(HttpIntentService.ACTION_RETRY)) {
+				String message="Retry later ("+aIntent.getExtras().getString(HttpIntentService.PARAM_KEY_ERROR_MESSAGE)+")";
 				Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
 				if(connectionStatus==EConnectionStatus.CONNECTED){
 					changeNotification(message);
 				}
 				
-				String requestDataType=aIntent.getExtras().getString("REQUEST_DATA_TYPE");
+				String requestDataType=aIntent.getExtras().getString(HttpIntentService.PARAM_KEY_REQUEST_DATA_TYPE);
 				writeLog("[HttpIntentServiceReceiver] "+(requestDataType==null?"":requestDataType)+" retry");
 			
 			}else if (connectionStatus == EConnectionStatus.CONNECTING) {
 				boolean hasError=false;
 				String errorMessage=null;
-				if (action.equals("HT_DONE")) {
-					String requestDataType=aIntent.getExtras().getString("REQUEST_DATA_TYPE");
+				if (action.equals(HttpIntentService.ACTION_DONE)) {
+					String requestDataType=aIntent.getExtras().getString(HttpIntentService.PARAM_KEY_REQUEST_DATA_TYPE);
 					if (requestDataType!=null &&
 							requestDataType.equals(REQUEST_CURRENT_SIZE)) {
 						writeLog("[HttpIntentServiceReceiver] "+requestDataType+" OK");
-						String returnValue = aIntent.getExtras().getString("RETURN_VALUE");
+						String returnValue = aIntent.getExtras().getString(HttpIntentService.PARAM_KEY_RETURN_VALUE);
 						
 						if (returnValue != null) {
 							try {
@@ -719,9 +719,9 @@ public class BluetoothService extends Service
 							errorMessage="Network error";
 						}
 					}
-				}else if(action.equals("HT_ERROR")){
+				}else if(action.equals(HttpIntentService.ACTION_ERROR)){
 					hasError=true;
-					errorMessage=aIntent.getExtras().getString("ERROR_MESSAGE");
+					errorMessage=aIntent.getExtras().getString(HttpIntentService.PARAM_KEY_ERROR_MESSAGE);
 				}
 				
 				if(hasError){
@@ -735,22 +735,22 @@ public class BluetoothService extends Service
 				}
 			
 			}else if(connectionStatus==EConnectionStatus.CONNECTED){
-				if (action.equals("HT_DONE")) {
-					String message=aIntent.getExtras().getString("RETURN_MESSAGE");
+				if (action.equals(HttpIntentService.ACTION_DONE)) {
+					String message=aIntent.getExtras().getString(HttpIntentService.PARAM_KEY_RETURN_MESSAGE);
 					if(message!=null){
 						if(!message.equals("")){
 							changeNotification(message);
 							Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
 						}
 					}
-					String requestDataType=aIntent.getExtras().getString("REQUEST_DATA_TYPE");
+					String requestDataType=aIntent.getExtras().getString(HttpIntentService.PARAM_KEY_REQUEST_DATA_TYPE);
 					if(requestDataType!=null){
 						if(!requestDataType.equals("")){
 							writeLog("[HttpIntentServiceReceiver] "+requestDataType+" OK");
 							
 							//  append data to server
 							if(requestDataType.equals(REQUEST_APPEND_DATA)){
-								String returnValue = aIntent.getExtras().getString("RETURN_VALUE");
+								String returnValue = aIntent.getExtras().getString(HttpIntentService.PARAM_KEY_RETURN_VALUE);
 								if (returnValue != null) {
 									try {
 										int rUntimeRv = Integer.parseInt(returnValue);
@@ -773,7 +773,7 @@ public class BluetoothService extends Service
 							
 							//  execute command from server
 							if(requestDataType.equals(REQUEST_REMOTE_COMMAND)){
-								String returnValue = aIntent.getExtras().getString("RETURN_VALUE");
+								String returnValue = aIntent.getExtras().getString(HttpIntentService.PARAM_KEY_RETURN_VALUE);
 								if(returnValue!=null){
 									if(returnValue.equals(REMOTE_COMMAND_CHECK_COMM)){
 										commCheckRequested = true;
@@ -786,7 +786,7 @@ public class BluetoothService extends Service
 							
 							//  push one punch data to server
 							if(requestDataType.equals(PUSH_PUNCH)){
-								String returnValue = aIntent.getExtras().getString("RETURN_VALUE");
+								String returnValue = aIntent.getExtras().getString(HttpIntentService.PARAM_KEY_RETURN_VALUE);
 								if (returnValue != null) {
 									try {
 										int rUntimeRv = Integer.parseInt(returnValue);
@@ -808,8 +808,8 @@ public class BluetoothService extends Service
 							}
 						}
 					}
-				}else if (action.equals("HT_ERROR")) {
-					String message=aIntent.getExtras().getString("ERROR_MESSAGE");
+				}else if (action.equals(HttpIntentService.ACTION_ERROR)) {
+					String message=aIntent.getExtras().getString(HttpIntentService.PARAM_KEY_ERROR_MESSAGE);
 					if(message!=null){
 						if(!message.equals("")){
 							Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
@@ -859,7 +859,7 @@ public class BluetoothService extends Service
 			boolean usbInterfaceAvailable = false;
 
 			Object [] usbDeviceConnection = null;
-			if(Build.VERSION.SDK_INT>=14){
+			if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 				usbInterfaceAvailable=true;
 				usbDeviceConnection = new UsbDeviceConnection[adapterSize];
 				usbSerialPort = new UsbSerialPort[adapterSize];
@@ -877,7 +877,7 @@ public class BluetoothService extends Service
 
 				UsbManager usbManager=null;
 				List<UsbSerialDriver> usbSerialDriverList;
-				if(Build.VERSION.SDK_INT>=14){
+				if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 					usbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
 					usbSerialDriverList = UsbSerialProber.getDefaultProber().findAllDrivers(usbManager);
 				}else{
@@ -1117,7 +1117,7 @@ public class BluetoothService extends Service
 							}
 						}
 						
-						if(Build.VERSION.SDK_INT>=14){
+						if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 							usbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
 							for (UsbSerialDriver usd : UsbSerialProber.getDefaultProber().findAllDrivers(usbManager)) {
 								if(usd.getPorts()!=null){
@@ -1301,7 +1301,7 @@ public class BluetoothService extends Service
 							writeLog("[BatteryStatusSendTask] UsbSerial error detected at "+i);
 							
 							boolean available=false;
-							if(Build.VERSION.SDK_INT>=14){
+							if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 								UsbManager usbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
 								for (UsbSerialDriver usd : UsbSerialProber.getDefaultProber().findAllDrivers(usbManager)) {
 									if(usd.getPorts()!=null){

@@ -35,7 +35,7 @@ public class LogActivity extends Activity {
 					// AndroidManifest.xml に記述した authorities を指定します.
 					Uri uri = FileProvider.getUriForFile(LogActivity.this, "alnevel.onlineremote.fileprovider", new File(getFilesDir().getPath() + "/" + fileName));
 
-					Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+					Intent intent = new Intent(Intent.ACTION_SEND);
 					intent.setType("text/plain");
 					ArrayList<Uri> uriList = new ArrayList<Uri>();
 					uriList.add(uri);
@@ -79,16 +79,12 @@ public class LogActivity extends Activity {
 			Collections.sort(fileNameList);
 			Collections.reverse(fileNameList);
 
-			String filePrefix1 = "OnlineRemote_Main_";
-			String fileSuffix1 = ".txt";
-			String filePrefix2 = "OnlineRemote_BT_";
-			String fileSuffix2 = ".txt";
 			// Only .txt files starting with OnlineRemote_Main_ or OnlineRemote_BT_ are listed.
 			for (String fileName : fileNameList) {
-				if (fileName.startsWith(filePrefix1) && fileName.endsWith(fileSuffix1)) {
+				if (fileName.startsWith(MainActivity.LOG_FILE_PRIFIX) && fileName.endsWith(MainActivity.LOG_FILE_SUFFIX)) {
 					logListAdapter.add(fileName);
 				}
-				else if (fileName.startsWith(filePrefix2) && fileName.endsWith(fileSuffix2)) {
+				else if (fileName.startsWith(BluetoothService.LOG_FILE_PRIFIX) && fileName.endsWith(BluetoothService.LOG_FILE_SUFFIX)) {
 					logListAdapter.add(fileName);
 				}
 			}

@@ -702,66 +702,66 @@ public class MainActivity extends Activity {
         public void onReceive(Context aContext, Intent aIntent) {
           String action = aIntent.getAction();
           writeLog("[bluetoothServiceReceiver] onReceive " + (action == null ? "" : action));
-          if (action.equals("BT_CONNECTING")) {
+          if (action.equals(BluetoothService.ACTION_CONNECTING)) {
             Toast.makeText(getApplicationContext(), getString(R.string.toast_connecting), Toast.LENGTH_SHORT).show();
             // A new connection starts with an empty list on screen.
             punchListAdapter.clear();
             syncControlCondition();
           }
-          else if (action.equals("BT_CONNECTED")) {
+          else if (action.equals(BluetoothService.ACTION_CONNECTED)) {
             Toast.makeText(getApplicationContext(), getString(R.string.toast_connected), Toast.LENGTH_SHORT).show();
             syncControlCondition();
           }
-          else if (action.equals("BT_DISCONNECTED")) {
+          else if (action.equals(BluetoothService.ACTION_DISCONNECTED)) {
             Toast.makeText(getApplicationContext(), getString(R.string.toast_disconnected), Toast.LENGTH_SHORT).show();
             syncControlCondition();
           }
-          else if (action.equals("BT_CONNECTION_FAILED")) {
+          else if (action.equals(BluetoothService.ACTION_CONNECTION_FAILED)) {
             // toast
-            String message = aIntent.getExtras().getString("ERROR_MESSAGE");
+            String message = aIntent.getExtras().getString(BluetoothService.PARAM_KEY_ERROR_MESSAGE);
             if (message != null) {
               Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
             }
             syncControlCondition();
           }
-          else if (action.equals("BT_COMM_ERROR")) {
-            String message = aIntent.getExtras().getString("ERROR_MESSAGE");
+          else if (action.equals(BluetoothService.ACTION_COMM_ERROR)) {
+            String message = aIntent.getExtras().getString(BluetoothService.PARAM_KEY_ERROR_MESSAGE);
             if (message != null) {
               Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
             }
           }
-          else if (action.equals("BT_PUNCHED")) {
-            int cardNumber = aIntent.getExtras().getInt("CARD_NUMBER");
+          else if (action.equals(BluetoothService.ACTION_PUNCHED)) {
+            int cardNumber = aIntent.getExtras().getInt(BluetoothService.PARAM_KEY_CARD_NUMBER);
             // A zero card number leaves the count unchanged.
             if (cardNumber != 0) {
-              int punchSize = aIntent.getExtras().getInt("PUNCH_SIZE");
-              int serverReceivedSize = aIntent.getExtras().getInt("RECEIVED_SIZE");
+              int punchSize = aIntent.getExtras().getInt(BluetoothService.PARAM_KEY_PUNCH_SIZE);
+              int serverReceivedSize = aIntent.getExtras().getInt(BluetoothService.PARAM_KEY_RECEIVED_SIZE);
               TextView lblLeftCount = (TextView) findViewById(R.id.lblLeftCount);
               // The left count is punches minus those the server has received, so 12 - 9 shows 3.
               lblLeftCount.setText(Integer.toString(punchSize - serverReceivedSize));
             }
           }
-          else if (action.equals("BT_SERVER_RECEIVED")) {
-            int punchSize = aIntent.getExtras().getInt("PUNCH_SIZE");
-            int serverReceivedSize = aIntent.getExtras().getInt("RECEIVED_SIZE");
+          else if (action.equals(BluetoothService.ACTION_SERVER_RECEIVED)) {
+            int punchSize = aIntent.getExtras().getInt(BluetoothService.PARAM_KEY_PUNCH_SIZE);
+            int serverReceivedSize = aIntent.getExtras().getInt(BluetoothService.PARAM_KEY_RECEIVED_SIZE);
             TextView lblLeftCount = (TextView) findViewById(R.id.lblLeftCount);
             lblLeftCount.setText(Integer.toString(punchSize - serverReceivedSize));
           }
-          else if (action.equals("PUNCH_TEXT_LIST_REFRESHED")) {
+          else if (action.equals(BluetoothService.ACTION_PUNCH_TEXT_LIST_REFRESHED)) {
             refreshPunchList();
           }
         }
       };
       writeLog("[bindResource] bluetoothServiceReceiver");
       IntentFilter filter = new IntentFilter();
-      filter.addAction("BT_CONNECTING");
-      filter.addAction("BT_CONNECTION_FAILED");
-      filter.addAction("BT_CONNECTED");
-      filter.addAction("BT_DISCONNECTED");
-      filter.addAction("BT_COMM_ERROR");
-      filter.addAction("BT_PUNCHED");
-      filter.addAction("BT_SERVER_RECEIVED");
-      filter.addAction("PUNCH_TEXT_LIST_REFRESHED");
+      filter.addAction(BluetoothService.ACTION_CONNECTING);
+      filter.addAction(BluetoothService.ACTION_CONNECTION_FAILED);
+      filter.addAction(BluetoothService.ACTION_CONNECTED);
+      filter.addAction(BluetoothService.ACTION_DISCONNECTED);
+      filter.addAction(BluetoothService.ACTION_COMM_ERROR);
+      filter.addAction(BluetoothService.ACTION_PUNCHED);
+      filter.addAction(BluetoothService.ACTION_SERVER_RECEIVED);
+      filter.addAction(BluetoothService.ACTION_PUNCH_TEXT_LIST_REFRESHED);
       registerReceiver(bluetoothServiceReceiver, filter);
     }
     if (this.usbPermissionReceiver == null) {
@@ -772,7 +772,7 @@ public class MainActivity extends Activity {
           writeLog("[usbPermissionReceiver] onReceive " + action);
           if (ACTION_USB_PERMISSION.equals(action)) {
             synchronized (this) {
-              if (Build.VERSION.SDK_INT >= 14) {
+              if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 if (permittedUsbDeviceMap == null) {
                   permittedUsbDeviceMap = new HashMap<String, Boolean>();
                 }
@@ -854,7 +854,7 @@ public class MainActivity extends Activity {
 
   private void checkUsbPermission() {
     writeLog("[checkUsbPermission] start");
-    if (Build.VERSION.SDK_INT >= 14) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
       UsbManager usbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
       List<UsbSerialDriver> availableDrivers = UsbSerialProber.getDefaultProber().findAllDrivers(usbManager);
       for (UsbSerialDriver driver : availableDrivers) {
@@ -925,7 +925,7 @@ public class MainActivity extends Activity {
     }
     List<Integer> notSelectedUseDevicePosList = new ArrayList<Integer>();
     List<String> notSelectedUseDeviceNameList = new ArrayList<String>();
-    if (Build.VERSION.SDK_INT >= 14 && this.permittedUsbDeviceMap != null) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && this.permittedUsbDeviceMap != null) {
       UsbManager usbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
       List<UsbSerialDriver> availableDrivers = UsbSerialProber.getDefaultProber().findAllDrivers(usbManager);
       for (UsbSerialDriver driver : availableDrivers) {
@@ -1088,8 +1088,8 @@ public class MainActivity extends Activity {
 
     BufferedWriter writer = null;
     try {
-      // Mode 0 is MODE_PRIVATE and replaces the previous file.
-      FileOutputStream out = openFileOutput(CONFIG_FILE_NAME, 0);
+      // MODE_PRIVATE replaces the previous file.
+      FileOutputStream out = openFileOutput(CONFIG_FILE_NAME, MODE_PRIVATE);
       writer = new BufferedWriter(new OutputStreamWriter(out));
       writer.write(EConfigKey.SAVED_DATE.name() + "=" + Long.toString(System.currentTimeMillis()) + "\n");
       // null可
@@ -1142,7 +1142,7 @@ public class MainActivity extends Activity {
         out = openFileOutput(fileName, MODE_APPEND);
       }
       else {
-        out = openFileOutput(fileName, 0);
+        out = openFileOutput(fileName, MODE_PRIVATE);
       }
       // Output is buffered up to 4096 characters, so the lifecycle methods and the menu flush it
       // to get lines into the file.
