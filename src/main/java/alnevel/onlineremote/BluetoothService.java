@@ -519,8 +519,8 @@ public class BluetoothService extends Service
 			punchDataList.add(punchString);
 			punchDataSet.add(punchString);
 			
-			DecimalFormat decimalFormat00=new DecimalFormat(("00"));
-			DecimalFormat decimalFormat000=new DecimalFormat(("000"));
+			DecimalFormat decimalFormat00=new DecimalFormat("00");
+			DecimalFormat decimalFormat000=new DecimalFormat("000");
 			int remaining=aSecondsInDay;
 			int second=remaining%60;
 			remaining=(remaining-second)/60;
@@ -542,7 +542,7 @@ public class BluetoothService extends Service
 			intentForActivity.putExtra(PARAM_KEY_RECEIVED_SIZE, serverReceivedSize);
 			sendBroadcast(intentForActivity);
 			
-			DecimalFormat decimalFormat0000=new DecimalFormat(("0000"));
+			DecimalFormat decimalFormat0000=new DecimalFormat("0000");
 			String message=decimalFormat0000.format(punchDataList.size())+(aDeviceIndex==-1?" [Out] ":" [Dev"+Integer.toString(aDeviceIndex+1)+"] ")+
 					punchTime+" <"+Integer.toString(aCardNumber)+">";
 			appendPunchTextList(message);
@@ -652,8 +652,7 @@ public class BluetoothService extends Service
 			nowDateCalendar.add(Calendar.DAY_OF_MONTH, 1);
 		}
 		
-		int ret = (int) ((nowDateCalendar.getTimeInMillis() - eventDateCalendar.getTimeInMillis()) / (24*60*60*1000) * (24*60*60));
-		return ret;
+		return (int) ((nowDateCalendar.getTimeInMillis() - eventDateCalendar.getTimeInMillis()) / (24*60*60*1000) * (24*60*60));
 	}
 	
 	public String getFullControlName(){
@@ -753,8 +752,7 @@ public class BluetoothService extends Service
 								String returnValue = aIntent.getExtras().getString(HttpIntentService.PARAM_KEY_RETURN_VALUE);
 								if (returnValue != null) {
 									try {
-										int rUntimeRv = Integer.parseInt(returnValue);
-										serverReceivedSize = rUntimeRv - originalSize;
+										serverReceivedSize = Integer.parseInt(returnValue) - originalSize;
 										
 										//  broadcast
 										Intent intentForActivity = new Intent(ACTION_SERVER_RECEIVED);
@@ -789,8 +787,7 @@ public class BluetoothService extends Service
 								String returnValue = aIntent.getExtras().getString(HttpIntentService.PARAM_KEY_RETURN_VALUE);
 								if (returnValue != null) {
 									try {
-										int rUntimeRv = Integer.parseInt(returnValue);
-										serverReceivedSize = rUntimeRv - originalSize;
+										serverReceivedSize = Integer.parseInt(returnValue) - originalSize;
 										
 										//  broadcast
 										Intent intentForActivity = new Intent(ACTION_SERVER_RECEIVED);
@@ -858,7 +855,7 @@ public class BluetoothService extends Service
 			UsbSerialPort [] usbSerialPort = null;
 			boolean usbInterfaceAvailable = false;
 
-			Object [] usbDeviceConnection = null;
+			UsbDeviceConnection [] usbDeviceConnection = null;
 			if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 				usbInterfaceAvailable=true;
 				usbDeviceConnection = new UsbDeviceConnection[adapterSize];
@@ -951,7 +948,7 @@ public class BluetoothService extends Service
 						if(bluetoothSocket[i] != null){
 							bluetoothSocket[i].connect();
 						}else if(usbInterfaceAvailable && usbDeviceConnection[i] != null){
-							usbSerialPort[i].open((UsbDeviceConnection) usbDeviceConnection[i]);
+							usbSerialPort[i].open(usbDeviceConnection[i]);
 						}
 					} catch(IOException e){
 						errorMessage = e.getMessage();
@@ -972,7 +969,7 @@ public class BluetoothService extends Service
 						} catch(IOException e1){}
 						// A port that was never opened leaves its device connection open.
 						if(usbInterfaceAvailable && usbDeviceConnection[i] != null){
-							((UsbDeviceConnection) usbDeviceConnection[i]).close();
+							usbDeviceConnection[i].close();
 						}
 					}
 					break;
@@ -1224,22 +1221,16 @@ public class BluetoothService extends Service
 		for (int ri = 0; ri < aSiacPartialData.recordSize; ri++) {
 			int[] rData=aSiacPartialData.recordList.get(ri);
 			if(rData!=null){
-				int dataSeconds=-1;
-				int injection=rData[10] * 256
+				int dataSeconds=rData[10] * 256
 						+ rData[11] + (rData[9] % 2 * 43200);
-				dataSeconds=injection;
 				int dataMiliSecond=(int) Math.floor(((double) (rData[12] * 100) / 256)) * 10;
 				
 				int remaining=dataSeconds;
-				int dataHH,dataMM,dataSS;
 				int second=remaining%60;
 				remaining=(remaining-second)/60;
 				int minute=remaining%60;
 				remaining=(remaining-minute)/60;
 				int hour=remaining;
-				dataHH=hour;
-				dataMM=minute;
-				dataSS=second;
 				
 				int operationModeCode=rData[13] & 0x1F;
 				Integer controlCode=null;
@@ -1261,9 +1252,9 @@ public class BluetoothService extends Service
 					if(dataTextBuilder==null) dataTextBuilder=new StringBuilder();
 					else dataTextBuilder.append("_");
 					dataTextBuilder.append(String.format("%04d", controlCode)+
-							String.format("%02d", dataHH)+
-							String.format("%02d", dataMM)+
-							String.format("%02d", dataSS)+
+							String.format("%02d", hour)+
+							String.format("%02d", minute)+
+							String.format("%02d", second)+
 							String.format("%03d", dataMiliSecond));
 				}
 			}
@@ -1402,8 +1393,7 @@ public class BluetoothService extends Service
 		
 		public int getCardDataSize() {
 			synchronized (cardDataList) {
-				int ret = cardDataList.size();
-				return ret;
+				return cardDataList.size();
 			}
 		}
 		
@@ -1628,10 +1618,10 @@ public class BluetoothService extends Service
 									StringBuilder dataTextBuilder=new StringBuilder();
 									dataTextBuilder.append(new SimpleDateFormat("yyyyMMddHHmmss",Locale.US).format(emitReadingStartDate));
 									dataTextBuilder.append("_x_");
-									dataTextBuilder.append(new DecimalFormat(("00000000")).format(cardNumber));
+									dataTextBuilder.append(new DecimalFormat("00000000").format(cardNumber));
 									dataTextBuilder.append("/mk2emd/");
-									DecimalFormat df2=new DecimalFormat(("00"));
-									DecimalFormat df3=new DecimalFormat(("000"));
+									DecimalFormat df2=new DecimalFormat("00");
+									DecimalFormat df3=new DecimalFormat("000");
 									for(int dti=0;dti<dataTimeIndex;dti++){
 										int data=getFromRingBuffer(emitReadingStartIndex, 10 + dti*3 + 2)*256+getFromRingBuffer(emitReadingStartIndex, 10 + dti*3+1);
 										int hour=data/3600;
@@ -1785,8 +1775,7 @@ public class BluetoothService extends Service
 									}
 									
 									synchronized(siacRadioBuffer){
-										Integer ssbi = (cardNumber);
-										siacReceivedData = siacRadioBuffer.get(ssbi);
+										siacReceivedData = siacRadioBuffer.get(cardNumber);
 										if (siacReceivedData == null) {
 											siacReceivedData = new SiacRadioReceivedData();
 											
@@ -1796,7 +1785,7 @@ public class BluetoothService extends Service
 												siacReceivedData.recordSize = siacSize;
 												siacReceivedData.recordList = new HashMap<Integer, int[]>();
 											}
-											siacRadioBuffer.put(ssbi, siacReceivedData);
+											siacRadioBuffer.put(cardNumber, siacReceivedData);
 											
 										} else {
 											if (isValidRecord) {
@@ -1815,7 +1804,7 @@ public class BluetoothService extends Service
 										if (isValidRecord
 												&& siacReceivedData.recordList.size() >= siacSize) {
 											siacReceivedData.allRecoredReceived = true;
-											siacRadioBuffer.remove(ssbi);
+											siacRadioBuffer.remove(cardNumber);
 										}
 									}
 									

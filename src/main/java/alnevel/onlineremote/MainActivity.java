@@ -575,9 +575,7 @@ public class MainActivity extends Activity {
       writeLog("[syncControlCondition] no service");
       btnStart.setEnabled(false);
       btnStop.setEnabled(false);
-      if (menu == null) {
-      }
-      else {
+      if (menu != null) {
         menu.getItem(0).setEnabled(false);
       }
     }
@@ -610,9 +608,7 @@ public class MainActivity extends Activity {
       lblLeftCaption.setVisibility(View.VISIBLE);
       lblLeftCount.setVisibility(View.VISIBLE);
       pnlScroll.setVisibility(View.INVISIBLE);
-      if (menu == null) {
-      }
-      else {
+      if (menu != null) {
         menu.getItem(0).setEnabled(false);
       }
       refreshPunchList();
@@ -622,9 +618,7 @@ public class MainActivity extends Activity {
       lblLeftCaption.setVisibility(View.INVISIBLE);
       lblLeftCount.setVisibility(View.INVISIBLE);
       pnlScroll.setVisibility(View.VISIBLE);
-      if (menu == null) {
-      }
-      else {
+      if (menu != null) {
         menu.getItem(0).setEnabled(true);
       }
     }

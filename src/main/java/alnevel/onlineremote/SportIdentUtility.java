@@ -41,8 +41,8 @@ public class SportIdentUtility {
 		// CRC covers the command, the length byte and the arguments.
 		byte[] crc = getSICommandCrc(sendBuffer, startOfIndex, ptr + argumentLength - 1);
 		ptr += argumentLength;
-		sendBuffer[ptr++] = (byte) crc[0];
-		sendBuffer[ptr++] = (byte) crc[1];
+		sendBuffer[ptr++] = crc[0];
+		sendBuffer[ptr++] = crc[1];
 		sendBuffer[ptr++] = (byte) 0x03;
 
 		return sendBuffer;
@@ -65,28 +65,26 @@ public class SportIdentUtility {
 	public static int[] getSICommandCrc(int[] aIntArray) {
 		// Needs at least 2 values, since the first two are always read. With exactly 2, they come
 		// back unchanged.
-		int[] byteArray = aIntArray;
-
 		int ptr = 0;
 		int i;
-		int data = byteArray[ptr++];
-		data *= (256 & 0xffff); 
-		data += byteArray[ptr++];
-		if (2 < byteArray.length) {
-			int rec0 = (int) Math.floor(byteArray.length / 2.0);
+		int data = aIntArray[ptr++];
+		data *= 256;
+		data += aIntArray[ptr++];
+		if (2 < aIntArray.length) {
+			int rec0 = (int) Math.floor(aIntArray.length / 2.0);
 			for (int rec = rec0; 1 <= rec; --rec) {
 				int temp = 0;
 				// The last round pads an odd trailing byte with zero; for an even length it shifts
 				// in a whole zero word.
 				if (1 < rec) {
-					temp = byteArray[ptr++];
-					temp *= (256 & 0xffff);
-					temp += byteArray[ptr++];
+					temp = aIntArray[ptr++];
+					temp *= 256;
+					temp += aIntArray[ptr++];
 				}
 				else {
-					if (byteArray.length % 2 == 1) {
-						temp = byteArray[ptr++];
-						temp *= (256 & 0xffff);
+					if (aIntArray.length % 2 == 1) {
+						temp = aIntArray[ptr++];
+						temp *= 256;
 					}
 				}
 				for (i = 0; i < 16; ++i) {
@@ -114,7 +112,6 @@ public class SportIdentUtility {
 			}
 		}
 		// The high byte is element 0 and the low byte element 1, the order the frame writes them.
-		int[] dataLowHigh = new int[] { (data & 0xFFFF) >> 8, data % 256 };
-		return dataLowHigh;
+		return new int[] { (data & 0xFFFF) >> 8, data % 256 };
 	}
 }

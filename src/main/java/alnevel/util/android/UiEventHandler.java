@@ -50,7 +50,7 @@ public abstract class UiEventHandler {
         // CheckBox extends Button, so it must be tested before Button or it would only get a click
         // listener. A missing id gives null, which matches no branch, so nothing is registered and
         // no error is raised. Other widget types are also ignored.
-        View view = (View)aActivity.findViewById(aId);
+        View view = aActivity.findViewById(aId);
         if (view instanceof EditText) {
             listenTextChange(aActivity, aId);
         } else if (view instanceof RadioGroup) {
@@ -69,7 +69,7 @@ public abstract class UiEventHandler {
      * @param aId Widget Id  
      */
     public final void listenTextChange(Activity aActivity, int aId) {
-        View view = (View) aActivity.findViewById(aId);
+        View view = aActivity.findViewById(aId);
         if (view instanceof EditText) {
             EditText editText = (EditText) view;
             // addTextChangedListener adds rather than replaces, so registering the same id twice
@@ -85,7 +85,7 @@ public abstract class UiEventHandler {
      * @param aId Widget Id  
      */
     public final void listenRadioGroupChange(Activity aActivity, int aId) {
-        View view = (View) aActivity.findViewById(aId);
+        View view = aActivity.findViewById(aId);
         if (view instanceof RadioGroup) {
             RadioGroup radioGroup = (RadioGroup) view;
             // setOnCheckedChangeListener replaces any listener already set on this group. The same
@@ -101,7 +101,7 @@ public abstract class UiEventHandler {
      * @param aId Widget Id  
      */
     public final void listenCheckBoxClick(Activity aActivity, int aId) {
-        View view = (View) aActivity.findViewById(aId);
+        View view = aActivity.findViewById(aId);
         if (view instanceof CheckBox) {
             CheckBox checkBox = (CheckBox) view;
             checkBox.setOnCheckedChangeListener(new CheckBoxCheckListener(aId, this));
@@ -115,7 +115,7 @@ public abstract class UiEventHandler {
      * @param aId Widget Id  
      */
     public final void listenButtonClick(Activity aActivity, int aId) {
-        View view = (View) aActivity.findViewById(aId);
+        View view = aActivity.findViewById(aId);
         if (view instanceof Button) {
             Button button = (Button) view;
             button.setOnClickListener(new ButtonClickListner(aId, this));
