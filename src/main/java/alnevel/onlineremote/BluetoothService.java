@@ -1166,27 +1166,27 @@ public class BluetoothService extends Service
 			long nowDateTime = new Date().getTime();
 			Map<Integer, SiacRadioReceivedData> removeBufferMap = new HashMap<Integer, SiacRadioReceivedData>();
 			synchronized (siacRadioBuffer) {
-				for (Map.Entry<Integer, BluetoothService.SiacRadioReceivedData> en : siacRadioBuffer.entrySet()) {
-					SiacRadioReceivedData brrd = en.getValue();
-					if (nowDateTime - brrd.readLastDate.getTime() >= 5 * 1000) {
-						removeBufferMap.put(en.getKey(), brrd);
+				for (Map.Entry<Integer, BluetoothService.SiacRadioReceivedData> entry : siacRadioBuffer.entrySet()) {
+					SiacRadioReceivedData radioData = entry.getValue();
+					if (nowDateTime - radioData.readLastDate.getTime() >= 5 * 1000) {
+						removeBufferMap.put(entry.getKey(), radioData);
 					}
 				}
 
 				if (!removeBufferMap.isEmpty()) {
-					for (Integer ri : removeBufferMap.keySet()) {
-						siacRadioBuffer.remove(ri);
+					for (Integer cardNumber : removeBufferMap.keySet()) {
+						siacRadioBuffer.remove(cardNumber);
 					}
 				}
 			}
 
 			if (!removeBufferMap.isEmpty()) {
-				for (SiacRadioReceivedData brrd : removeBufferMap.values()) {
-					writeLog("[checkSiacRadioBufferTimeout] "+ Integer.toString(brrd.cardNumber));
+				for (SiacRadioReceivedData radioData : removeBufferMap.values()) {
+					writeLog("[checkSiacRadioBufferTimeout] "+ Integer.toString(radioData.cardNumber));
 					// Send to server
-					if (!brrd.sendCardNumberToServer) {
+					if (!radioData.sendCardNumberToServer) {
 						Calendar siacCal = Calendar.getInstance();
-						siacCal.setTime(brrd.readStartDate);
+						siacCal.setTime(radioData.readStartDate);
 						int dataSeconds = siacCal.get(Calendar.HOUR_OF_DAY) * 3600
 								+ siacCal.get(Calendar.MINUTE) * 60
 								+ siacCal.get(Calendar.SECOND);
@@ -1197,17 +1197,17 @@ public class BluetoothService extends Service
 						dataSeconds = dataSeconds + getDayPastSeconds(dataSeconds);
 
 						synchronized (timeoutCardDataList) {
-							timeoutCardDataList.add(new int[] { brrd.cardNumber, dataSeconds, dataMiliSeconds });
+							timeoutCardDataList.add(new int[] { radioData.cardNumber, dataSeconds, dataMiliSeconds });
 						}
 
-						raiseCardNumberReceived(-1, brrd.cardNumber, dataSeconds, dataMiliSeconds, null);
-						brrd.sendCardNumberToServer = true;
+						raiseCardNumberReceived(-1, radioData.cardNumber, dataSeconds, dataMiliSeconds, null);
+						radioData.sendCardNumberToServer = true;
 						writeLog("[checkSiacRadioBufferTimeout] send cardNumber");
 
 					}
 					
 					if (sendPartialPunch) {
-						sendSiacPartialData(brrd);
+						sendSiacPartialData(radioData);
 						writeLog("[checkSiacRadioBufferTimeout] send partial data");
 					}
 				}
@@ -1549,11 +1549,11 @@ public class BluetoothService extends Service
 				if (emitReadingStartIndex == null) {
 					for (long i = checkedByteSize; i < receivedBytesSize - 10; i++) {
 						if (getFromRingBuffer(i, 0) == 0xFF && getFromRingBuffer(i, 1) == 0xFF) {
-							int dcd=0;
+							int checksum=0;
 							for(int dl = 2; dl <= 9; dl++){
-								dcd=(dcd+getFromRingBuffer(i, dl))%256;
+								checksum=(checksum+getFromRingBuffer(i, dl))%256;
 							}
-							if(dcd!=0) continue;
+							if(checksum!=0) continue;
 							
 							int [] returnArray=new int[10];
 							
@@ -1743,8 +1743,8 @@ public class BluetoothService extends Service
 								// short card numbers: series byte (1 counts as 0) times 100000 plus a 16-bit number
 								int cardNumber = 0;
 								if(returnArray[5]==0x00 && returnArray[6]<=5){
-									int card6789=returnArray[6]==0x01?0:returnArray[6];
-									cardNumber = card6789 * 100000+ returnArray[7] * 256+ returnArray[8];
+									int cardSeries=returnArray[6]==0x01?0:returnArray[6];
+									cardNumber = cardSeries * 100000+ returnArray[7] * 256+ returnArray[8];
 								}else{
 									cardNumber = (returnArray[6] * 256 + returnArray[7]) * 256+ returnArray[8];
 								}

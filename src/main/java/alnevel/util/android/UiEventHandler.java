@@ -74,7 +74,7 @@ public abstract class UiEventHandler {
             EditText editText = (EditText) view;
             // addTextChangedListener adds rather than replaces, so registering the same id twice
             // makes afterTextChanged fire twice per edit.
-            editText.addTextChangedListener(new TextWatcher2(aId, this));
+            editText.addTextChangedListener(new TextChangeWatcher(aId, this));
         }
     }
 
@@ -184,14 +184,14 @@ public abstract class UiEventHandler {
     // テキスト編集リスナー用クラス.
     //
     //------------------------------------------------------------------------
-    private class TextWatcher2 implements TextWatcher {
+    private class TextChangeWatcher implements TextWatcher {
         /**
          * Keeping the id lets one handler serve many widgets and tell them apart in its callbacks.
          */
         private int widgetId;
         private UiEventHandler parent;
         
-        public TextWatcher2(int aId, UiEventHandler aListner) {
+        public TextChangeWatcher(int aId, UiEventHandler aListner) {
             widgetId = aId;
             parent = aListner;
         }
