@@ -207,9 +207,9 @@ public class SettingsAndUsbTest {
 		assertArrayEquals(new byte[] { (byte) 0xC0, 0x12, 0, 0, 0, 0, 8 }, UsbHost.Connection.lineCodings.get(connection));
 		byte[] setMsMode = new byte[9];
 		shadowOf(connection).readOutgoingData(setMsMode);
-		assertArrayEquals(BluetoothJobsTest.command(0xF0, 'M'), setMsMode);
+		assertArrayEquals(BluetoothReadersTest.command(0xF0, 'M'), setMsMode);
 
-		Host.feed(connection, BluetoothJobsTest.siPunch(31, 2, 0x30, 0x39, 1, 3600, 128));
+		Host.feed(connection, BluetoothReadersTest.siPunch(31, 2, 0x30, 0x39, 1, 3600, 128));
 		host.serverLine(10000, Host.control("USB1"), "card=212345", "time=46800", "msec=500", "code=31");
 	}
 
@@ -218,7 +218,7 @@ public class SettingsAndUsbTest {
 		UsbDeviceConnection connection = connectUsbReader(UsbHost.device("/dev/bus/usb/001/002"), R.id.rdoDeviceEMIT, "USB2",
 				R.id.rdoBaudrate38400);
 		assertArrayEquals(new byte[] { (byte) 0x80, 0x25, 0, 0, 2, 0, 8 }, UsbHost.Connection.lineCodings.get(connection));
-		Host.feed(connection, BluetoothJobsTest.emitCard(123456, 0, 31, 100));
+		Host.feed(connection, BluetoothReadersTest.emitCard(123456, 0, 31, 100));
 		host.serverLine(10000, Host.control("USB2"), "card=123456");
 	}
 
