@@ -1576,8 +1576,8 @@ public class BluetoothService extends Service
 								Calendar calendar=Calendar.getInstance();
 								calendar.setTime(nowDate);
 								int seconds=calendar.get(Calendar.HOUR_OF_DAY)*3600+
-										+calendar.get(Calendar.MINUTE)*60+
-										+calendar.get(Calendar.SECOND);
+										calendar.get(Calendar.MINUTE)*60+
+										calendar.get(Calendar.SECOND);
 								int milliseconds=(int)Math.floor(((double)calendar.get(Calendar.MILLISECOND)/10))*10;
 								if(milliseconds>=1000) milliseconds=990;
 								seconds+=getDayPastSeconds(seconds);
